@@ -8,10 +8,7 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.Date;
-
-import a.a.a.a_2;
-import a.a.a.e;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -63,24 +60,9 @@ public class AndromoApplication extends AirBopApplication {
 
         AppInitializer.init(this);
 
-        a_2 appRater = a_2.a(this);
-        appRater.c = 1;
-        appRater.d = 0;
-        appRater.e_3 = 7;
-        appRater.b_3.g_3 = R.string.rate_popup_text;
-        SharedPreferences sharedPreferences = appRater.a_5.getSharedPreferences("android_rate_pref_file", 0);
-        // Record the install date on first launch
-        if (sharedPreferences.getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor edit_1 = e.a(appRater.a_5);
-            edit_1.putLong("android_rate_install_date", new Date().getTime());
-            edit_1.apply();
-        }
-        Context rateContext = appRater.a_5;
-        // This writes one more than e.c returns on every onCreate, so once per process start.
-        int n = e.c(appRater.a_5) + 1;
-        SharedPreferences.Editor edit_2 = e.a(rateContext);
-        edit_2.putInt("android_rate_launch_times", n);
-        edit_2.apply();
+        // Records the install date on first launch and one more launch on every onCreate.
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0)
+                .setRemindInterval(7).setMessage(R.string.rate_popup_text).monitor();
 
         StartupServices.start(this);
     }
