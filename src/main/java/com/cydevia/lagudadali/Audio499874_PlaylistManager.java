@@ -296,7 +296,7 @@ public class Audio499874_PlaylistManager
 						// calling getCurrentPlaylist get the new one.
 						currentPlaylist = newPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
@@ -331,7 +331,7 @@ public class Audio499874_PlaylistManager
 
 				if (playlist != null)
 				{
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test. savePlaylist then rejects it and reports
@@ -340,21 +340,21 @@ public class Audio499874_PlaylistManager
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, (playlist != null) ? playlist.playlistId : null);
+					sendErrorBroadcast(null, (playlist != null) ? playlist.id : null);
 				}
 				else if (playlist != null)
 				{
 					Resources res = getResources();
 					if (res != null)
 					{
-						playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null)
 						{
 							String[] filePathNames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.sourceFolder = playlist.sourceFolder;
+							playlistExpander.assetFolder = playlist.assetFolder;
 							playlistExpander.ownerName = playlist.ownerName;
 							playlistExpander.ownerId = playlist.ownerId;
 							playlistExpander.trackCount = playlist.trackCount;
@@ -373,7 +373,7 @@ public class Audio499874_PlaylistManager
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();
@@ -382,7 +382,7 @@ public class Audio499874_PlaylistManager
 							// The shared playlist is swapped before the broadcast, as in the load
 							// branch.
 							currentPlaylist = newPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (write)

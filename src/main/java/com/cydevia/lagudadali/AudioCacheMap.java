@@ -84,6 +84,11 @@ public class AudioCacheMap {
         if (item != null) item.slot = slot;
     }
 
+    public synchronized void setPosition(String key, int position) {
+        CacheItem item = entry(key);
+        if (item != null) item.position = position;
+    }
+
     public void setSlotStatus(String key, int slot, CacheItem.Status status) {
         setSlot(key, slot);
         setStatus(key, status);
@@ -172,7 +177,8 @@ public class AudioCacheMap {
         for (Map.Entry<String, CacheItem> e : items.entrySet()) {
             CacheItem item = e.getValue();
             array.put(new JSONObject().put("key", e.getKey()).put("filename", item.filename)
-                    .put("cached", item.cached).put("status", item.status.name()).put("slot", item.slot));
+                    .put("cached", item.cached).put("status", item.status.name()).put("slot", item.slot)
+                    .put("position", item.position));
         }
         return array.toString();
     }
@@ -205,6 +211,7 @@ public class AudioCacheMap {
             item.cached = o.optBoolean("cached");
             item.status = CacheItem.Status.valueOf(o.optString("status", "NONE"));
             item.slot = o.optInt("slot", -1);
+            item.position = o.optInt("position");
             map.items.put(o.getString("key"), item);
         }
         return map;

@@ -892,6 +892,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (cacheMap != null) cacheMap.setFlag(linkUrl, flag);
     }
     /**
+     * Where playback of the item was left, in milliseconds; saved with the cache.
+     */
+    public final void setPlaybackPosition(String key, int position) {
+        if (cacheMap != null) cacheMap.setPosition(key, position);
+    }
+    public final int getPlaybackPosition(String key) {
+        return getItem(key).position;
+    }
+    /**
      * With no map registered for the file, a fresh empty map becomes current and a load is
      * started. Otherwise the registered map is reused with its listeners rewired. currentFilename
      * changes in both cases.

@@ -15,6 +15,8 @@ public class CacheItem {
     public Status status = Status.NONE;
     /** Playlist position the item was last used at; -1 for none. */
     public int slot = -1;
+    /** Where playback of the item was left, in milliseconds. */
+    public int position;
 
     static CacheItem empty() {
         return new CacheItem();
@@ -26,6 +28,7 @@ public class CacheItem {
         item.filename = filename;
         item.status = status;
         item.slot = slot;
+        item.position = position;
         return item;
     }
 }

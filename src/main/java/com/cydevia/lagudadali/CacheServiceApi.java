@@ -14,6 +14,8 @@ public interface CacheServiceApi {
     String getCacheDirectory();
     void setItemStatus(String linkUrl, CacheItem.Status status);
     void setItemFlag(String linkUrl, boolean flag);
+    void setPlaybackPosition(String key, int position);
+    int getPlaybackPosition(String key);
     void setItemSlot(String linkUrl, int slot);
     void setItemSlotStatus(String linkUrl, int slot, CacheItem.Status status);
     boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
