@@ -255,8 +255,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         int start = startPosition;
         startPosition = 0;
-        if (resumeFromPosition && cache != null && !currentItem.type.isLiveStream()) {
-            start = Math.max(start, cache.getPlaybackPosition(currentItem.uri));
+        if (start <= 0 && resumeFromPosition && cache != null && !currentItem.type.isLiveStream()) {
+            start = cache.getPlaybackPosition(currentItem.uri);
         }
         if (start > 0 && start < mp.getDuration()) {
             mp.seekTo(start);
