@@ -127,7 +127,8 @@ public class AudioCacheServiceTest {
         assertEquals(SONG.length, progress);
         send("DOWNLOAD", "FROM_URI", uri);
         host.await(() -> heard.contains("ALREADY_IN_CACHE null"));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(1, heard.stream().filter("DOWNLOADED null"::equals).count());
+        assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
     }
 
     @Test
