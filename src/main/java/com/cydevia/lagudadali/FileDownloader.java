@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
             if ((badTypes != null) && badTypes.contains(type)) {
                 throw new IOException("Unacceptable content type " + type + " for " + fromUri);
             }
-            long total = connection.getContentLengthLong();
+            long total = Math.max(connection.getContentLengthLong(), 0);
             long done = 0, reported = 0;
             boolean stopped = false;
             file.getParentFile().mkdirs();
