@@ -1,0 +1,20 @@
+package com.cydevia.lagudadali;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * The settings screen: shows AndromoPreferencesFragment.
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new AndromoPreferencesFragment())
+                    .commit();
+        }
+    }
+}
