@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -18,11 +17,10 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +74,7 @@ public class SetRingtoneServiceTest {
         }
     }
 
+    private final ServiceHost host = new ServiceHost();
     private Application app;
     private final List<String> broadcasts = new ArrayList<>();
 
@@ -86,12 +85,20 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction().substring(PREFIX.length()));
+        }
+    };
+
+    @After
+    public void tearDown() {
+        host.destroyAll();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Starts the service as Audio499874.setRingtoneFromTrack does and waits for its answer. */
@@ -105,11 +112,8 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio499874/playlist_937163_804629_499874");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         broadcasts.clear();
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (broadcasts.isEmpty() && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        app.startService(intent);
+        host.await(() -> !broadcasts.isEmpty());
         assertEquals(1, broadcasts.size());
         return broadcasts.get(0);
     }
