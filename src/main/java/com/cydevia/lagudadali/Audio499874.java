@@ -190,20 +190,19 @@ public class Audio499874 extends AndromoActivity
             // of false.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFilename.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.openCache(cacheFilename, true);
+                if (service.cacheMap != null) {
+                    if (!cacheFilename.equals(service.currentFilename)) {
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.selectCache(cacheFilename, true);
                         }
                         else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache(cacheFilename, false);
+                            service.save(service.currentFilename);
+                            service.selectCache(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    service.openCache(cacheFilename, false);
+                    service.selectCache(cacheFilename, false);
                 }
             }
 
@@ -213,13 +212,14 @@ public class Audio499874 extends AndromoActivity
             // and never when it is itself the open cache. The loader is asked to delete it after
             // merging.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isMerged(service, activityCacheFilename)
-                    && !activityCacheFilename.equals(service.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(service, activityCacheFilename)
+                    && !activityCacheFilename.equals(service.currentFilename)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.cydevia.lagudadali.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.cydevia.lagudadali.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            syncCache();
         }
 
         @Override
@@ -1052,6 +1052,32 @@ public class Audio499874 extends AndromoActivity
         });
     }
 
+    static void access$3300(Audio499874 audio, AudioItem item, StreamMetadata info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio499874 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio499874 audio) {
+        audio.pendingTrack = null;
+    }
+
+    static void access$5100(Audio499874 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Starts syncing the playlist items' cache status, cancelling an earlier sync. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /** Returns true if the address differs from the last one that failed. */
     private boolean isDifferentFromLastBad(String address) {
         return address != null && !address.equals(lastBadHtml);
@@ -1062,8 +1088,9 @@ public class Audio499874 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        AlertDialog alert = builder.a();
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1120,6 +1147,7 @@ public class Audio499874 extends AndromoActivity
         }
 
         restoreListScroll();
+        syncCache();
 
         // Pending autoplay runs here only once the service is bound; before that,
         // onServiceConnected handles it. A track starts only when the service is stopped, or
@@ -1328,7 +1356,7 @@ public class Audio499874 extends AndromoActivity
         // Without a menu yet, progressWhenReady records the request and onCreateOptionsMenu
         // applies it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1338,7 +1366,7 @@ public class Audio499874 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // This also clears any deferred request.
         progressWhenReady = false;
@@ -1808,7 +1836,7 @@ public class Audio499874 extends AndromoActivity
             playIntent.putExtra("com.cydevia.lagudadali.extra.PLAYER_TYPE", 0);
             playIntent.putExtra("com.cydevia.lagudadali.extra.PLAYLIST_ID", playlist.id);
             playIntent.putExtra("com.cydevia.lagudadali.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio499874_PlaylistManager.getPrefix());
+                    Audio499874_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.cydevia.lagudadali.extra.TITLE", title);
             }
@@ -1868,15 +1896,15 @@ public class Audio499874 extends AndromoActivity
 
             AudioCacheService service = audioCacheService;
             String uri = clickedItem.uri;
-            if (service.cache != null && uri != null && uri.length() > 0) {
-                CacheItem.Status status = service.cache.getStatus(uri);
+            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                CacheItem.Status status = service.cacheMap.getStatus(uri);
                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                     Intent cancelIntent = new Intent("com.cydevia.lagudadali.FileDownloader.action.CANCEL",
                             null, service.getApplicationContext(), FileDownloader.class);
                     cancelIntent.putExtra("com.cydevia.lagudadali.extra.FROM_URI", uri);
                     cancelIntent.putExtra("com.cydevia.lagudadali.extra.TIMESTAMP", System.currentTimeMillis());
                     cancelIntent.putExtra("com.cydevia.lagudadali.extra.AUDIO_CACHE_FILENAME",
-                            service.cacheFilename);
+                            service.currentFilename);
                     service.startService(cancelIntent);
                 }
             }
@@ -2185,8 +2213,8 @@ public class Audio499874 extends AndromoActivity
             // Handles the track info dialog.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView).a(
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2195,13 +2223,13 @@ public class Audio499874 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .a (new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .a();
+            .create();
             break;
         case DID_TRACKINFO_WAIT:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2601,12 +2629,7 @@ public class Audio499874 extends AndromoActivity
                 AudioItem item = pendingTrack;
                 pendingTrack = item;
                 final AudioItem item2 = item;
-                StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.InfoListener() {
-                    @Override
-                    public void onCompleted(StreamMetadata metadata) {
-                        showTrackInfo(item2, metadata);
-                    }
-                });
+                StreamInfoTask task = new StreamInfoTask(new Audio499874$16(this, item2));
                 trackInfoTask = task;
                 task.execute(item.uri);
                 break;
@@ -2837,6 +2860,9 @@ public class Audio499874 extends AndromoActivity
             intent.putExtra("com.cydevia.lagudadali.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for status updates from the service.
         if (audioServiceReceiver == null) {
@@ -2897,6 +2923,10 @@ public class Audio499874 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1,0 +1,7 @@
+package com.cydevia.lagudadali;
+
+/** How the player gets a remote track: streamed, or downloaded first. */
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
