@@ -377,8 +377,9 @@ public class Audio499874Test {
         assertEquals("Listening to Song " + song,
                 shadowOf((Activity) a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(1, "Download");
-        await(() -> cache.isCached(song));
+        contextItem(1, "Download and play");
+        await(() -> cache.isCached(song) && service().isPlaying());
+        assertEquals("Song", text(R.id.track_title));
         assertTrue(new File(cache.getFilePath(song)).exists());
         assertTrue(contextTitles(1).contains("Delete download"));
         assertFalse(contextTitles(1).contains("Download"));

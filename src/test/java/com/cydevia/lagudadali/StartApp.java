@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +60,7 @@ public class StartApp {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        settle(host);
+        settle(host, 25);
         return controller;
     }
 
@@ -89,7 +88,12 @@ public class StartApp {
 
     /** Runs the services' work and the main looper until nothing is left to do. */
     static void settle(ServiceHost host) {
-        for (int quiet = 0; quiet < 5; ) {
+        settle(host, 5);
+    }
+
+    /** Settles once rounds rounds of 20 ms in a row found nothing to do. */
+    static void settle(ServiceHost host, int rounds) {
+        for (int quiet = 0; quiet < rounds; ) {
             quiet = deliver(host) > 0 ? 0 : quiet + 1;
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
