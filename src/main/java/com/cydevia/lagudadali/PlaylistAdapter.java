@@ -125,7 +125,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                 menu.add(12, index, 0, R.string.audio_context_menu_download);
             }
         }
-        if (!item.type.isLiveStream()) {
+        if (playing || paused || (cache != null && cache.getItem(item.uri).position > 0)) {
             menu.add(18, index, 0, R.string.audio_context_menu_play_from_beginning);
         }
         if (cached) {

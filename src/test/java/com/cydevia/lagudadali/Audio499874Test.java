@@ -399,6 +399,15 @@ public class Audio499874Test {
         cache.setPlaybackPosition(song, 5000);
         contextItem(1, "Play from the beginning next time");
         assertEquals(0, cache.getPlaybackPosition(song));
+
+        // The screen's cache sync, run when it connects to the cache, clears a download whose file is gone.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(1, "Download");
+        await(() -> cache.isCached(song));
+        assertTrue(new File(cache.getFilePath(song)).delete());
+        controller.recreate();
+        a = controller.get();
+        await(() -> !cache.isCached(song));
     }
 
     @Test
