@@ -264,8 +264,6 @@ public class Audio499874Test {
 
         controller.pause().stop().destroy();
         open();
-        a.invalidateOptionsMenu();
-        settle();
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_repeat);
@@ -306,8 +304,7 @@ public class Audio499874Test {
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         a.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        settle();
-        assertNull(refresh.getActionView());
+        await(() -> refresh.getActionView() == null);
         assertEquals(PlaylistStatus.SAVED, Audio499874_PlaylistManager.readStatus(a));
         assertTrue(file.exists());
         assertEquals(5, a.recyclerView.getAdapter().getItemCount());
