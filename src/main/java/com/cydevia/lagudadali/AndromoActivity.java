@@ -108,7 +108,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Adds the app's own Settings item when addSettings is true. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addSettings) {
         if (addSettings) {
-            menu.add(Menu.NONE, R.id.action_settings, Menu.CATEGORY_SECONDARY, R.string.action_settings);
+            menu.add(Menu.NONE, R.id.action_settings, Menu.CATEGORY_SECONDARY, R.string.settings_title);
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -1,7 +1,6 @@
 package com.cydevia.lagudadali;
 
-/** How the player gets a remote track: streamed, or downloaded first. */
+/** How the player gets a remote track. */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
