@@ -129,11 +129,11 @@ public class Audio499874Test {
     }
 
     void settle() {
-        StartApp.settle(host);
+        host.settle(5);
     }
 
     void await(BooleanSupplier done) {
-        StartApp.await(host, done);
+        host.await(done);
     }
 
     void idleFor(long ms) {

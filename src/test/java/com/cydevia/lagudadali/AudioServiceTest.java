@@ -71,18 +71,13 @@ public class AudioServiceTest {
             }
         }, filter);
         cache = host.get(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                new ServiceBinder<>(cache));
+        host.bind(new Intent(app, AudioCacheService.class));
         service = host.get(AudioService.class);
         String[] titles = {"Tone 1", "Tone 2", "Tone 3", "Song", "Radio"};
         playlist = PlaylistManagerTest.appExpander(app).expand(FILES, titles, titles,
                 new String[] {"ASSET", "ASSET", "ASSET", "REMOTE_FILE", "LIVE_STREAM"}).build();
         service.setPlaylist(playlist);
         idle();
-        // Robolectric lists a bindService intent as started too; the system only binds it.
-        while (shadowOf(app).getNextStartedService() != null) {
-            continue;
-        }
     }
 
     private void idle() {

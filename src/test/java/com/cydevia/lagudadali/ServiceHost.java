@@ -3,7 +3,6 @@ package com.cydevia.lagudadali;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,7 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,7 +24,16 @@ import java.util.function.BooleanSupplier;
 public class ServiceHost {
 
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
+
+    /** Lets the app bind its service with this intent: it gets the service's onBind binder, and no start. */
+    public void bind(Intent intent) {
+        Class<? extends Service> cls = serviceClass(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), get(cls).onBind(intent));
+        binds.add(intent);
+    }
 
     /** The running instance of cls, created (onCreate) if it is not running yet. */
     public <T extends Service> T get(Class<T> cls) {
@@ -39,20 +49,25 @@ public class ServiceHost {
         return controller;
     }
 
-    /** Hands each intent started so far (startService / startForegroundService) to its service; returns how many. */
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("No service " + intent.getComponent().getClassName(), e);
+        }
+    }
+
+    /**
+     * Hands each intent started so far (startService / startForegroundService) to its service; returns how many.
+     * Robolectric lists the intents bound with among the started ones too: those given to bind() are skipped.
+     */
     public int deliver() {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            ComponentName component = intent.getComponent();
-            if (component == null) continue;
-            try {
-                controller(Class.forName(component.getClassName()).asSubclass(Service.class))
-                        .withIntent(intent).startCommand(0, ++startId);
-                count++;
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError("No service " + component.getClassName(), e);
-            }
+            if (intent.getComponent() == null || binds.stream().anyMatch(intent::filterEquals)) continue;
+            controller(serviceClass(intent)).withIntent(intent).startCommand(0, ++startId);
+            count++;
         }
         return count;
     }
@@ -65,6 +80,15 @@ public class ServiceHost {
             if (done.getAsBoolean()) return;
             if (round > 1000) throw new AssertionError("Timed out waiting for the services");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Delivers and runs the main looper until rounds rounds of 20 ms in a row found nothing to deliver. */
+    public void settle(int rounds) {
+        for (int quiet = 0; quiet < rounds; ) {
+            quiet = (deliver() > 0) ? 0 : quiet + 1;
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 

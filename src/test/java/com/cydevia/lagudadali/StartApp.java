@@ -1,14 +1,10 @@
 package com.cydevia.lagudadali;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,9 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app under Robolectric as its host: the application from the manifest, the launcher
@@ -45,12 +38,8 @@ public class StartApp {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         Application app = RuntimeEnvironment.getApplication();
         ServiceHost host = new ServiceHost();
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                cacheIntent.getComponent(), host.get(AudioCacheService.class).onBind(cacheIntent));
-        ComponentName audio = new ComponentName(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(audio,
-                host.get(AudioService.class).onBind(new Intent()));
+        host.bind(new Intent(app, AudioCacheService.class));
+        host.bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         return host;
     }
 
@@ -60,44 +49,8 @@ public class StartApp {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        settle(host, 25);
+        host.settle(25);
         return controller;
-    }
-
-    /** Robolectric lists the intents the app binds with among the started ones: the system starts none. */
-    static int deliver(ServiceHost host) {
-        Application app = RuntimeEnvironment.getApplication();
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            boolean cacheBind = intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName());
-            if (!cacheBind && !AudioService.ACTION_START.equals(intent.getAction())) started.add(intent);
-        }
-        for (Intent intent : started) app.startService(intent);
-        return host.deliver();
-    }
-
-    /** Runs the services' work and the main looper until done holds. */
-    static void await(ServiceHost host, BooleanSupplier done) {
-        for (int round = 0; !done.getAsBoolean(); round++) {
-            if (round > 500) throw new AssertionError("Timed out");
-            deliver(host);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    /** Runs the services' work and the main looper until nothing is left to do. */
-    static void settle(ServiceHost host) {
-        settle(host, 5);
-    }
-
-    /** Settles once rounds rounds of 20 ms in a row found nothing to do. */
-    static void settle(ServiceHost host, int rounds) {
-        for (int quiet = 0; quiet < rounds; ) {
-            quiet = deliver(host) > 0 ? 0 : quiet + 1;
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 
     static void visibleText(View view, StringBuilder out) {
