@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +38,7 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final List<DataSource> sources = new ArrayList<>();
     private AudioCacheService cache;
     private AudioService service;
@@ -58,18 +55,8 @@ public class AudioServiceTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction("com.cydevia.lagudadali.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.listen("com.cydevia.lagudadali.broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+                "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
         cache = host.get(AudioCacheService.class);
         host.bind(new Intent(app, AudioCacheService.class));
         service = host.get(AudioService.class);

@@ -3,8 +3,12 @@ package com.cydevia.lagudadali;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +29,7 @@ public class ServiceHost {
 
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<Intent> binds = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
 
     /** Lets the app bind its service with this intent: it gets the service's onBind binder, and no start. */
@@ -92,15 +97,36 @@ public class ServiceHost {
         }
     }
 
+    /** Records the local broadcasts prefix + name (CATEGORY_DEFAULT) into the returned list, until destroyAll(). */
+    public List<Intent> listen(String prefix, String... names) {
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return heard;
+    }
+
     /** Destroys the running instance of cls (onDestroy), as the system does when it stops it. */
     public void destroy(Class<? extends Service> cls) {
         ServiceController<? extends Service> controller = running.remove(cls.getName());
         if (controller != null) controller.destroy();
     }
 
-    /** Destroys every running service; call it when the test ends, as static receivers outlive the test's app. */
+    /** Destroys every running service and stops listening; call it when the test ends, as static receivers outlive the test's app. */
     public void destroyAll() {
         for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
         running.clear();
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        }
+        receivers.clear();
     }
 }
