@@ -230,6 +230,7 @@ public class Audio499874 extends AndromoActivity
     };
 
     private boolean cacheBound = false;
+    private boolean cacheBinding = false;
 
     private CacheObserver cacheObserver;
 
@@ -2860,7 +2861,8 @@ public class Audio499874 extends AndromoActivity
             intent.putExtra("com.cydevia.lagudadali.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2919,14 +2921,15 @@ public class Audio499874 extends AndromoActivity
 
         // Unbinding doesn't stop a service that was also started with startService, as play
         // commands do.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -222,7 +222,7 @@ public class Audio499874_PlaylistManager
 			{
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isLoaded() && (playlistFile.state != PlaylistFile.FileState.INVALID))
+				if (playlistFile.isLoaded() && (playlistFile.state != PlaylistFile.FileState.INVALID))
 				{
 					long age = now - playlistFile.timestamp;
 					// A maxAge of 0 or less turns off the age check. A timestamp in the future
@@ -278,7 +278,7 @@ public class Audio499874_PlaylistManager
 				}
 
 				Playlist newPlaylist = loadPlaylist(filename, maxAge);
-				if (cancelled || ((playlistFile != null) && playlistFile.isLoaded()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
+				if (cancelled || ((playlistFile != null) && (playlistFile.state == PlaylistFile.FileState.CLOSED)) || ((playlistExpander != null) && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendErrorBroadcast(filename, null);
@@ -341,6 +341,7 @@ public class Audio499874_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, (playlist != null) ? playlist.id : null);
+					return;
 				}
 				else if (playlist != null)
 				{

@@ -471,8 +471,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * the same notification id replaces the notification shown so far.
      */
     private void showForegroundNotification(Notification notify) {
-        // Raised before the download is even attempted, so the count also grows when download()
-        // returns false or finds the file already cached.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notify);
     }
@@ -933,9 +931,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         boolean result = false;
         if (cacheMap != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
@@ -953,6 +948,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // Without a connection nothing is queued and the method returns false, leaving
                     // the item's status unchanged.
                     if (ConnectionChecker.isAvailable()) {
+                        showForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                         (new File(cacheMap.getDirectory())).mkdirs();
                         String filePath = cacheMap.createFilePath(fromUri);

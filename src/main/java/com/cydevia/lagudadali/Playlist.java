@@ -332,12 +332,12 @@ public class Playlist {
         }
 
         /**
-         * True once the file was closed (by the manager's CANCEL or onDestroy) during the load:
-         * the load is over without a playlist. A file read to the end is OPEN, one that holds no
-         * playlist INVALID. A missing file throws FileNotFoundException.
+         * True once the file was read to the end and holds a playlist (OPEN). One that holds no
+         * playlist is INVALID, one closed (by the manager's CANCEL or onDestroy) during the load
+         * CLOSED. A missing file throws FileNotFoundException.
          */
         public boolean isLoaded() {
-            return state == FileState.CLOSED;
+            return (json != null) && (state == FileState.OPEN);
         }
 
         private synchronized boolean moveTo(FileState next) {
@@ -359,7 +359,7 @@ public class Playlist {
             finally {
                 in.close();
             }
-            if (isLoaded()) { return; }
+            if (state == FileState.CLOSED) { return; }
             try {
                 json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");

@@ -129,6 +129,7 @@ public class AudioCacheServiceTest {
         host.await(() -> heard.contains("ALREADY_IN_CACHE null"));
         assertEquals(1, heard.stream().filter("DOWNLOADED null"::equals).count());
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -155,6 +156,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.downloadItem(song));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.isDownloaded(song));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -114,6 +114,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterCancelEndsCancelledOnce() {
+        Intent expand = expandRequest(app);
+        app.startService(request(app, "CANCEL", null));
+        run(expand, "ERROR");
+        host.settle(5);
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
     public void savedFileLoadsFresh() {
         Playlist saved = appExpander(app).expand(new String[] {"a.wav", "http://127.0.0.1/b.mp3"},
                 new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"ASSET", "REMOTE_FILE"}).build();
