@@ -61,12 +61,12 @@ import java.util.ArrayList;
 public class Audio499874 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     // Dialog ids
-    private static final int DID_TRACKINFO = 2;
+    static final int DID_TRACKINFO = 2;
     /**
      * These are dialog ids for showDialog. The wait dialog shows while track info is fetched and
      * is then replaced by DID_TRACKINFO.
      */
-    private static final int DID_TRACKINFO_WAIT = 3;
+    static final int DID_TRACKINFO_WAIT = 3;
 
     private static boolean defaultEnabled = true;
 
@@ -994,7 +994,7 @@ public class Audio499874 extends AndromoActivity
      * Dialog work is posted to handler, the main-thread Handler created with the activity. The
      * task and pending track are cleared first, so saved state won't restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1051,22 +1051,6 @@ public class Audio499874 extends AndromoActivity
                 isDifferentFromLastBad(item.uri);
             }
         });
-    }
-
-    static void access$3300(Audio499874 audio, AudioItem item, StreamMetadata info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio499874 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio499874 audio) {
-        audio.pendingTrack = null;
-    }
-
-    static void access$5100(Audio499874 audio) {
-        audio.trackInfoScrollY = 0;
     }
 
     /** Starts syncing the playlist items' cache status, cancelling an earlier sync. */
@@ -2630,7 +2614,7 @@ public class Audio499874 extends AndromoActivity
                 AudioItem item = pendingTrack;
                 pendingTrack = item;
                 final AudioItem item2 = item;
-                StreamInfoTask task = new StreamInfoTask(new Audio499874$16(this, item2));
+                StreamInfoTask task = new StreamInfoTask(new Audio499874_StreamInfoListener(this, item2));
                 trackInfoTask = task;
                 task.execute(item.uri);
                 break;

@@ -1,19 +1,20 @@
 package com.cydevia.lagudadali;
 
-final class Audio499874$17 implements InfoCallback {
+final class Audio499874_TrackInfoCallback implements InfoCallback {
     final Audio499874 audio;
     final AudioItem item;
 
-    Audio499874$17(Audio499874 audio, AudioItem item) {
+    Audio499874_TrackInfoCallback(Audio499874 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onInfo(TrackInfo itunesTrackInfo) {
-        // Dialog 3 closes and dialog 2 opens only after every track field is assigned.
-        audio.removeDialog(3);
-        Audio499874.access$5300(audio);
+        // The wait dialog closes and the track info dialog opens only after every track field is
+        // assigned.
+        audio.removeDialog(Audio499874.DID_TRACKINFO_WAIT);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
 
         if (itunesTrackInfo != null) {
@@ -28,10 +29,10 @@ final class Audio499874$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio499874.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio499874.access$5500(audio);
+        audio.pendingTrack = null;
 
-        audio.showDialog(2);
+        audio.showDialog(Audio499874.DID_TRACKINFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.cydevia.lagudadali;
 
-final class Audio499874$18 implements Runnable {
+final class Audio499874_TrackInfoFallback implements Runnable {
     final Audio499874 audio;
     final AudioItem item;
 
-    Audio499874$18(Audio499874 audio, AudioItem item) {
+    Audio499874_TrackInfoFallback(Audio499874 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,18 +12,18 @@ final class Audio499874$18 implements Runnable {
     @Override
     public final void run() {
         // This fallback fills only the item's title and description and blanks the rest before
-        // showing dialog 2.
-        audio.removeDialog(3);
-        Audio499874.access$5300(audio);
-        Audio499874.access$5500(audio);
+        // showing the track info dialog.
+        audio.removeDialog(Audio499874.DID_TRACKINFO_WAIT);
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio499874.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio499874.DID_TRACKINFO);
     }
 }
