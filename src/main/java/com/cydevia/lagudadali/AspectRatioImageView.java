@@ -27,30 +27,23 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray arr = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 1 lets width drive height, 2 lets height drive width, and 3
-        // fits both.
-        widthDrivesHeight = (arr.getInt(0, 0) & 1) == 1;
-        heightDrivesWidth = (arr.getInt(0, 0) & 2) == 2;
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The fit attribute is a bit mask: 1 lets width drive height, 2 lets height drive width, and
+        // 3 fits both.
+        widthDrivesHeight = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        heightDrivesWidth = (arr.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // A value of -1 means no ancestor cap.
-        parentId = arr.getResourceId(2, -1);
-        widthRatio = arr.getFloat(3, 1.0f);
-        heightRatio = arr.getFloat(1, 1.0f);
+        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         arr.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
-        int padding = getPaddingLeft() + getPaddingRight();
+        int widthPadding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
         // Limit the available size to a fraction of the given ancestor's size
@@ -67,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
                         // negative, so the ancestor's last measured size is used instead.
                         if (lp.width > 0) w = lp.width;
                         else w = v.getMeasuredWidth();
-                        w = w * widthRatio - padding;
+                        w = w * widthRatio - widthPadding;
                         if (lp.height > 0) h = lp.height;
                         else h = v.getMeasuredHeight();
                         h = h * heightRatio - heightPadding;
@@ -87,46 +80,46 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             // ensure we maintain aspect ratio
             if (widthDrivesHeight && heightDrivesWidth) {
-                double aspectRatio;
+                double intrinsicWidth;
                 double multiplierW;
                 double multiplierH;
                 double multiplier;
-                aspectRatio = (double) d.getIntrinsicWidth();
+                intrinsicWidth = d.getIntrinsicWidth();
                 // Drawables without an intrinsic size report -1, so this falls back to default
                 // measuring.
-                if (aspectRatio > 0 && d.getIntrinsicHeight() > 0) {
-                    multiplierW = maxWidth / aspectRatio;
-                    multiplierH = maxHeight / (double) d.getIntrinsicHeight();
+                if (intrinsicWidth > 0 && d.getIntrinsicHeight() > 0) {
+                    multiplierW = maxWidth / intrinsicWidth;
+                    multiplierH = maxHeight / d.getIntrinsicHeight();
                     // The smaller scale fits both bounds. A 200x100 drawable in 300x300 gives 1.5
                     // and 3, so it becomes 300x150 plus padding.
                     multiplier = Math.min(Math.abs(multiplierW), Math.abs(multiplierH));
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
-                                padding + (int) (aspectRatio * multiplier + 0.5),
+                                widthPadding + (int) (intrinsicWidth * multiplier + 0.5),
                                 MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(
-                                heightPadding + (int) ((double) d.getIntrinsicHeight() * multiplier + 0.5),
+                                heightPadding + (int) (d.getIntrinsicHeight() * multiplier + 0.5),
                                 MeasureSpec.EXACTLY));
                 }
                 else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             else if (widthDrivesHeight) {
-                double aspectRatio = (double) d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
                 // The width spec passes through unchanged, and the height is maxWidth times height
                 // over width.
-                if (aspectRatio > 0)
+                if (intrinsicWidth > 0)
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
-                                heightPadding + (int) (maxWidth * (double) d.getIntrinsicHeight() / aspectRatio + 0.5),
+                                heightPadding + (int) (maxWidth * d.getIntrinsicHeight() / intrinsicWidth + 0.5),
                                 MeasureSpec.EXACTLY));
                 else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             else if (heightDrivesWidth) {
-                double aspectRatio = (double) d.getIntrinsicHeight();
-                if (aspectRatio > 0)
+                double intrinsicHeight = d.getIntrinsicHeight();
+                if (intrinsicHeight > 0)
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
-                                padding + (int) (maxHeight * (double) d.getIntrinsicWidth() / aspectRatio + 0.5),
+                                widthPadding + (int) (maxHeight * d.getIntrinsicWidth() / intrinsicHeight + 0.5),
                                 MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
