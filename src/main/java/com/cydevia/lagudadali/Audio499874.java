@@ -82,10 +82,11 @@ public class Audio499874 extends AndromoActivity
 
     /**
      * -1 when no sound-setting request is pending. permissionRequestCode is 1, 2 or 3 (ringtone,
-     * notification or alarm), and permissionType holds the playlist index of the chosen track.
+     * notification or alarm), and permissionTrackIndex holds the playlist index of the chosen
+     * track.
      */
     private int permissionRequestCode = -1;
-    private int permissionType = -1;
+    private int permissionTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -405,13 +406,13 @@ public class Audio499874 extends AndromoActivity
     /**
      * Gets storage write permission from the user, then sets the system sound.
      **/
-    private void requestSetSound(int requestCode, int permissionType) {
+    private void requestSetSound(int requestCode, int trackIndex) {
         // Both values are stored before asking, because the answer arrives later in
-        // onRequestPermissionsResult or a dialog callback. permissionType holds the playlist index
-        // of the track, and requestCode 1, 2 or 3 picks the kind of sound. Both go back to -1
-        // after every outcome.
+        // onRequestPermissionsResult or a dialog callback. permissionTrackIndex holds the playlist
+        // index of the track, and requestCode 1, 2 or 3 picks the kind of sound. Both go back to
+        // -1 after every outcome.
         this.permissionRequestCode = requestCode;
-        this.permissionType = permissionType;
+        this.permissionTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -437,7 +438,7 @@ public class Audio499874 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            Audio499874.this.permissionType = -1;
+                            permissionTrackIndex = -1;
                             break;
                         }
                     }
@@ -446,7 +447,7 @@ public class Audio499874 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        Audio499874.this.permissionType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
             }
@@ -461,18 +462,18 @@ public class Audio499874 extends AndromoActivity
             // requestCode only resets the fields.
             switch (requestCode) {
             case 1:
-                setRingtoneFromTrack(permissionType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromTrack(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromTrack(permissionType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
             permissionRequestCode = -1;
-            this.permissionType = -1;
+            this.permissionTrackIndex = -1;
         }
     }
 
@@ -622,9 +623,6 @@ public class Audio499874 extends AndromoActivity
         playTrack(index);
 
         // Analytics
-        String action = getEventName();
-        String label = getActivityTitleForAnalytics();
-
         Analytics.trackEvent("Audio", "Play", "Audio499874");
 
     }
@@ -668,11 +666,11 @@ public class Audio499874 extends AndromoActivity
     }
 
     /** Asks the user to allow this app to change the system settings. */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // The system write-settings screen reports back to onActivityResult with code 50. That
         // resumes requestSetSound if the permission is now granted and the fields are still set.
         this.permissionRequestCode = requestCode;
-        this.permissionType = type;
+        this.permissionTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
@@ -688,7 +686,7 @@ public class Audio499874 extends AndromoActivity
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     permissionRequestCode = -1;
-                    Audio499874.this.permissionType = -1;
+                    permissionTrackIndex = -1;
                     break;
                 }
             }
@@ -697,7 +695,7 @@ public class Audio499874 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                Audio499874.this.permissionType = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
@@ -880,12 +878,11 @@ public class Audio499874 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        Object obj = null;
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem audioItem = null;
         if (adapter != null) {
-            obj = ((PlaylistAdapter)adapter).getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
-        AudioItem audioItem = (AudioItem)obj;
         if (audioItem == null || audioService == null) { return; }
 
         audioService.setPlaylist(playlist);
@@ -910,19 +907,9 @@ public class Audio499874 extends AndromoActivity
         }
     }
 
-    /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        String name = "Audio".toLowerCase();
-        return name + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
-        int resId;
-        resId = R.string.Audio499874_activity_title;
-        return getString(resId);
+        return getString(R.string.Audio499874_activity_title);
     }
 
     @Override
@@ -1177,10 +1164,8 @@ public class Audio499874 extends AndromoActivity
      * when getPrefs returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
-
         // Get from saved shared preference.
-        repeatMode = getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
         // Otherwise get it from the playlist or the service.
         if (repeatMode == null) {
@@ -1203,10 +1188,8 @@ public class Audio499874 extends AndromoActivity
      * store. The playlist and the service are consulted only otherwise.
      */
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder playbackOrder = null;
-
         // Get from saved shared preference.
-        playbackOrder = getSavedShuffleMode();
+        Playlist.PlaybackOrder playbackOrder = getSavedShuffleMode();
 
         // Otherwise get it from the playlist or the service.
         if (playbackOrder == null) {
@@ -1547,13 +1530,13 @@ public class Audio499874 extends AndromoActivity
         switch (requestCode) {
         case 50:
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionType != -1) {
-                    requestSetSound(permissionRequestCode, permissionType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    requestSetSound(permissionRequestCode, permissionTrackIndex);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                permissionType = -1;
+                permissionTrackIndex = -1;
             }
             break;
         }
@@ -1625,9 +1608,6 @@ public class Audio499874 extends AndromoActivity
                 startService(intent);
 
                 // Analytics
-                String action = getEventName();
-                String label = getActivityTitleForAnalytics();
-
                 Analytics.trackEvent("Audio", "Play", "Audio499874");
             }
         }
@@ -1850,8 +1830,6 @@ public class Audio499874 extends AndromoActivity
             }
 
             // Analytics
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Play", "Audio499874");
             break;
         }
@@ -1900,8 +1878,6 @@ public class Audio499874 extends AndromoActivity
             playTrack(which);
 
             // Analytics
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Play", "Audio499874");
             break;
         case 16: { // Pause the current track.
@@ -2078,7 +2054,6 @@ public class Audio499874 extends AndromoActivity
         if (intent != null) {
             // -1 means there is no track to play automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -2251,10 +2226,7 @@ public class Audio499874 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2385,9 +2357,6 @@ public class Audio499874 extends AndromoActivity
             startPlaylistExpand();
 
             // Analytics
-            String action = getEventName();
-            String label = getActivityTitleForAnalytics();
-
             Analytics.trackEvent("Audio", "Refresh", "Audio499874");
 
             break;
@@ -2612,16 +2581,13 @@ public class Audio499874 extends AndromoActivity
 
                 // Read the live stream's metadata.
                 AudioItem item = pendingTrack;
-                pendingTrack = item;
-                final AudioItem item2 = item;
-                StreamInfoTask task = new StreamInfoTask(new Audio499874_StreamInfoListener(this, item2));
+                StreamInfoTask task = new StreamInfoTask(new Audio499874_StreamInfoListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
                 break;
             }
 
             final AudioItem trackItem = pendingTrack;
-            pendingTrack = trackItem;
             TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
                 @Override
                 public void onCompleted(StreamMetadata metadata) {
@@ -2725,7 +2691,7 @@ public class Audio499874 extends AndromoActivity
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Set the system ringtone.
-                setRingtoneFromTrack(permissionType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
@@ -2733,7 +2699,7 @@ public class Audio499874 extends AndromoActivity
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Set the notification sound.
-                setRingtoneFromTrack(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
@@ -2741,7 +2707,7 @@ public class Audio499874 extends AndromoActivity
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Set the alarm sound.
-                setRingtoneFromTrack(permissionType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2751,7 +2717,7 @@ public class Audio499874 extends AndromoActivity
 
         // Reset the permission request fields.
         permissionRequestCode = -1;
-        permissionType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
@@ -2859,18 +2825,14 @@ public class Audio499874 extends AndromoActivity
             filter.addAction("com.cydevia.lagudadali.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cydevia.lagudadali.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cydevia.lagudadali.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2881,9 +2843,7 @@ public class Audio499874 extends AndromoActivity
             filter.addAction("com.cydevia.lagudadali.Audio499874.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlayerUi();
@@ -3112,7 +3072,6 @@ public class Audio499874 extends AndromoActivity
 
             if ("com.cydevia.lagudadali.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.cydevia.lagudadali.extra.STATE");
-                int playerType = intent.getIntExtra("com.cydevia.lagudadali.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 AudioService.State state = AudioService.State.valueOf(playerState);
@@ -3198,7 +3157,7 @@ public class Audio499874 extends AndromoActivity
     }
 
     /** Syncs the cache status of the playlist items with the files and the player. */
-    final class PlaylistCacheSyncTask extends AsyncTask {
+    final class PlaylistCacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * activity must be set before execute, because doInBackground dereferences it without
          * checks.
@@ -3210,13 +3169,13 @@ public class Audio499874 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Void... args) {
             // Sync the playlist and cache.
             boolean result = false;
 
-            if (activity.playlist == null) { return Boolean.valueOf(result); }
+            if (activity.playlist == null) { return result; }
             if (activity.audioCacheService == null) {
-                return Boolean.valueOf(result);
+                return result;
             }
 
             // Read-only storage counts as available, because the sync only checks that cached
@@ -3393,15 +3352,14 @@ public class Audio499874 extends AndromoActivity
                 }
             }
 
-            return Boolean.valueOf(result);
+            return result;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean)obj;
+        protected final void onPostExecute(Boolean result) {
             // A cancelled task, or one with no changes, leaves the list as it is.
             if (isCancelled()) { return; }
-            if (!result.booleanValue()) { return; }
+            if (!result) { return; }
 
             if (activity.recyclerView == null) { return; }
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -54,7 +54,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         notifyDataSetChanged();
     }
 
-    public Object getItem(int index) {
+    public AudioItem getItem(int index) {
         if (playlist == null || !playlist.isValidIndex(index)) { return null; }
         return playlist.getItem(index);
     }
