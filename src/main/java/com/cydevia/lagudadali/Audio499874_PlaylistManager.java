@@ -287,18 +287,15 @@ public class Audio499874_PlaylistManager
 
 				if (newPlaylist != null)
 				{
-					if (newPlaylist != null)
-					{
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The shared playlist is replaced before the broadcast, so receivers
-						// calling getCurrentPlaylist get the new one.
-						currentPlaylist = newPlaylist;
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(loadedIntent);
-					}
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The shared playlist is replaced before the broadcast, so receivers
+					// calling getCurrentPlaylist get the new one.
+					currentPlaylist = newPlaylist;
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				else
 				{
@@ -375,17 +372,14 @@ public class Audio499874_PlaylistManager
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null)
-						{
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The shared playlist is swapped before the broadcast, as in the load
-							// branch.
-							currentPlaylist = newPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The shared playlist is swapped before the broadcast, as in the load
+						// branch.
+						currentPlaylist = newPlaylist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						if (write)
 							savePlaylist(newPlaylist, filename);
 					}

@@ -433,10 +433,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     static int getDefaultCacheSize () { return 1024; }
 
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
-    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     LocalBroadcastManager localBroadcastManager;
     /**
      * Epoch milliseconds. Both start at 0, so a fresh service reports no unsaved changes.
@@ -486,10 +486,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if ((filename == null) || (filename.length() <= 0)) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
         if (audioCacheMap == null) {
-            if (cacheMaps != null) cacheMaps.remove(filename);
+            cacheMaps.remove(filename);
             return;
         }
-        if (cacheMaps != null) cacheMaps.put(filename, audioCacheMap);
+        cacheMaps.put(filename, audioCacheMap);
     }
     public static AudioCacheMap getCacheMap(String filename) {
         if ((filename == null) || (filename.length() <= 0)) return null;
@@ -550,7 +550,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -736,8 +735,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.cydevia.lagudadali.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.cydevia.lagudadali.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            downloaderReceiver = new FileDownloaderReceiver();
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -745,11 +744,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.cydevia.lagudadali.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.cydevia.lagudadali.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -758,11 +755,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.cydevia.lagudadali.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.cydevia.lagudadali.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -770,8 +765,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.cydevia.lagudadali.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.cydevia.lagudadali.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -1058,15 +1053,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return false;
     }
 
-    /** * Check a key in the playlist, and return true if we have a downloaded file */
-
+    /** Check a key in the playlist, and return true if we have a downloaded file */
     public final boolean isCached (String key) {
         if (cacheMap != null) return cacheMap.isCached(key);
         return false;
     }
 
-    /** * Get the full path to the local cached downloaded file */
-
+    /** Get the full path to the local cached downloaded file */
     public final String getFilePath (String key) {
         if (cacheMap != null) return cacheMap.getFilePath(key);
         return "";
