@@ -27,12 +27,11 @@ public class AndromoApplication extends AirBopApplication {
         if (optOut) {
             Tracking.disable();
             if (appContext != null) {
-                Context context = appContext;
-                SharedPreferences mDefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                if (mDefaultSharedPreferences != null) {
-                    SharedPreferences.Editor edit = mDefaultSharedPreferences.edit();
-                    edit.putBoolean("enable_analytics_fa", false);
-                    edit.apply();
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+                if (preferences != null) {
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putBoolean("enable_analytics_fa", false);
+                    editor.apply();
                 }
             }
         } else {
